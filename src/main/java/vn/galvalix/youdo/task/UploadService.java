@@ -228,8 +228,8 @@ public class UploadService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(UploadService.this, 0, notificationIntent, 0);
+            builder.setContentTitle("Upload").setContentText(result.getMessage()).setContentIntent(contentIntent);
             Notification n = builder.getNotification();
-            n.setLatestEventInfo(UploadService.this, "Upload", result.getMessage(), contentIntent);
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             manager.notify(0, n);
             showToastMessage(result.getMessage());
@@ -255,8 +255,8 @@ public class UploadService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(UploadService.this, 0, notificationIntent, 0);
+            builder.setContentTitle("Upload").setContentText("Hủy tải lên").setContentIntent(contentIntent);
             Notification n = builder.getNotification();
-            n.setLatestEventInfo(UploadService.this, "Upload", "Hủy tải lên", contentIntent);
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             manager.notify(0, n);
         }

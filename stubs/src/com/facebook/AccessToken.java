@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Facebook SDK's AccessToken (see FacebookSdk): the token of the signed-in
+ * profile, current for the rest of the process once a login succeeds.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public final class AccessToken {
+    private static AccessToken current;
+    final JSONObject profile;
+
+    AccessToken(JSONObject profile) {
+        this.profile = profile;
+    }
+
+    public static synchronized AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    static synchronized void setCurrentAccessToken(AccessToken token) {
+        current = token;
+    }
+}
