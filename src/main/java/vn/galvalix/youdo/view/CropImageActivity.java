@@ -57,7 +57,7 @@ public class CropImageActivity extends Activity {
         int width = photo.getWidth();
         int height = photo.getHeight();
         int cropWidth = Math.min(width, height * 4 / 3);
-        int cropHeight = Math.min(height, cropWidth * 3 / 4);
+        int cropHeight = cropWidth < width ? height : Math.min(height, width * 3 / 4);
         return Bitmap.createBitmap(photo, (width - cropWidth) / 2, (height - cropHeight) / 2, cropWidth, cropHeight);
     }
 }

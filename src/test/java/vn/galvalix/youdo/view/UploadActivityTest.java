@@ -48,7 +48,7 @@ public class UploadActivityTest {
         app = Host.start();
     }
 
-    static UploadActivity open(Intent intent) throws Exception {
+    public static UploadActivity open(Intent intent) throws Exception {
         UploadActivity activity = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
         Spinner categories = (Spinner) activity.findViewById(R.id.sp_cat);
         Host.waitFor(() -> categories.getAdapter().getCount() > 1);
@@ -56,7 +56,7 @@ public class UploadActivityTest {
     }
 
     /** Signs in with Facebook and waits for the backend's answer. */
-    static void login(UploadActivity activity) throws Exception {
+    public static void login(UploadActivity activity) throws Exception {
         activity.findViewById(R.id.btn_login_fb).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -68,7 +68,7 @@ public class UploadActivityTest {
     }
 
     /** Picks a video through the picker as a person would; returns its first frame. */
-    static Bitmap pickVideo(UploadActivity activity, String name) throws Exception {
+    public static Bitmap pickVideo(UploadActivity activity, String name) throws Exception {
         Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Uri video = Host.addVideo(name, frame);
         activity.findViewById(R.id.btn_chose_video).performClick();
@@ -80,7 +80,7 @@ public class UploadActivityTest {
     }
 
     /** Fills in the form: title, description and the second category. */
-    static void fillForm(UploadActivity activity) {
+    public static void fillForm(UploadActivity activity) {
         ((EditText) activity.findViewById(R.id.tv_title)).setText("My title");
         ((EditText) activity.findViewById(R.id.tv_description)).setText("My description");
         ((Spinner) activity.findViewById(R.id.sp_cat)).setSelection(2);
@@ -88,7 +88,7 @@ public class UploadActivityTest {
     }
 
     /** Taps the upload action; returns the service intent it started. */
-    static Intent startUpload(UploadActivity activity) {
+    public static Intent startUpload(UploadActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         return shadowOf(activity.getApplication()).getNextStartedService();
     }

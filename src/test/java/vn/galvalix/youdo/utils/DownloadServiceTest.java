@@ -1,0 +1,39 @@
+package vn.galvalix.youdo.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import vn.galvalix.youdo.Host;
+
+/** utils.UploadService downloads the URL it is given. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+    @Test
+    public void downloadSavesTheFileAndSaysSoWhenComplete() throws Exception {
+        NotificationManager manager = (NotificationManager) Host.start().getSystemService(Context.NOTIFICATION_SERVICE);
+        String url = System.getProperty("youdo.backend") + "categories";
+        Robolectric.buildService(UploadService.class, new Intent().putExtra("", url)).create().startCommand(0, 1);
+        Host.waitFor(() -> shadowOf(manager).getNotification(0) != null && "Download complete".equals(
+                String.valueOf(shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+
+        assertEquals(0, shadowOf(manager).getNotification(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        File saved = new File(Environment.getExternalStorageDirectory(), "vn.galvalix.youdo/categories");
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("\"name\":\"Music\""));
+    }
+}
