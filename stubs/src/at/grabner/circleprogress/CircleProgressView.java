@@ -44,10 +44,6 @@ public class CircleProgressView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public float getValue() {
-        return value;
-    }
-
     public void setValue(float value) {
         this.value = Math.min(value, maxValue);
         invalidate();
