@@ -101,7 +101,7 @@ public final class Host {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-                cursor.addRow(new Object[]{new File(storageRoot(), uri.getLastPathSegment()).getAbsolutePath()});
+                cursor.addRow(new Object[]{new File(file.getParentFile(), uri.getLastPathSegment()).getAbsolutePath()});
                 return cursor;
             }
 
@@ -126,10 +126,6 @@ public final class Host {
             }
         });
         return Uri.parse("content://" + MEDIA_AUTHORITY + "/video/" + name);
-    }
-
-    private static File storageRoot() {
-        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
     }
 
     /** Runs the main looper, with the clock going on, until the condition holds. */

@@ -20,7 +20,6 @@ import java.util.List;
 public class LoginButton extends Button {
     /** The request code the Facebook SDK gives its login. */
     public static final int LOGIN_REQUEST_CODE = 64206;
-    private List<String> readPermissions;
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,8 +28,8 @@ public class LoginButton extends Button {
         setBackgroundColor(Color.rgb(59, 89, 152));
     }
 
+    /** The stand-in signs in the whole profile, so it asks for no permissions. */
     public void setReadPermissions(List<String> permissions) {
-        this.readPermissions = permissions;
     }
 
     public void registerCallback(final CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

@@ -228,7 +228,7 @@ public class UploadService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(UploadService.this, 0, notificationIntent, 0);
-            builder.setContentTitle("Upload").setContentText(result.getMessage()).setContentIntent(contentIntent);
+            builder.setContentTitle("Upload").setContentIntent(contentIntent);
             Notification n = builder.getNotification();
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             manager.notify(0, n);
