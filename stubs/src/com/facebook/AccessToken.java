@@ -4,15 +4,8 @@
  */
 package com.facebook;
 
-import org.json.JSONObject;
-
 public final class AccessToken {
     private static AccessToken current;
-    final JSONObject profile;
-
-    AccessToken(JSONObject profile) {
-        this.profile = profile;
-    }
 
     public static synchronized AccessToken getCurrentAccessToken() {
         return current;

@@ -50,14 +50,13 @@ public interface CallbackManager {
                         callback.onError(new FacebookException("No Facebook account is set (youdo.fb.profile)"));
                         return true;
                     }
-                    AccessToken token;
                     try {
-                        token = new AccessToken(new JSONObject(new String(
-                                Files.readAllBytes(Paths.get(profileFile)), StandardCharsets.UTF_8)));
+                        new JSONObject(new String(Files.readAllBytes(Paths.get(profileFile)), StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         callback.onError(new FacebookException("Can't read " + profileFile + ": " + e));
                         return true;
                     }
+                    AccessToken token = new AccessToken();
                     AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                     return true;

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's GraphRequest (see FacebookSdk): the "me" request answers the
- * requested "fields" of the signed-in profile on the main thread.
+ * Stand-in for the Facebook SDK's GraphRequest (see FacebookSdk): the "me" request reads the
+ * profile named by youdo.fb.profile again and answers its requested "fields" on the main thread.
+ * When the profile can't be read, as when Facebook can't be reached, the response has no JSON.
  */
 package com.facebook;
 
@@ -11,23 +12,25 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 public class GraphRequest {
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
 
-    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
-        this.accessToken = accessToken;
+    private GraphRequest(GraphJSONObjectCallback callback) {
         this.callback = callback;
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
-        return new GraphRequest(accessToken, callback);
+        return new GraphRequest(callback);
     }
 
     public void setParameters(Bundle parameters) {
@@ -38,13 +41,21 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                JSONObject profile;
+                try {
+                    profile = new JSONObject(new String(Files.readAllBytes(
+                            Paths.get(System.getProperty("youdo.fb.profile"))), StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    callback.onCompleted(null, new GraphResponse(null));
+                    return;
+                }
                 JSONObject me = new JSONObject();
                 String fields = parameters.getString("fields", "id,name");
                 try {
                     for (String field : fields.split(",")) {
                         String name = field.trim();
-                        if (accessToken.profile.has(name)) {
-                            me.put(name, accessToken.profile.get(name));
+                        if (profile.has(name)) {
+                            me.put(name, profile.get(name));
                         }
                     }
                 } catch (JSONException e) {

@@ -71,9 +71,10 @@ public class PicassoImageLoader {
 
 	private static RequestCreator getRequestCreator(Context context,
 			String url) {
-		// A blank or whitespace-only URL gives null instead of a request.
+		// A blank or whitespace-only URL gives a request with no image, which only sets the
+		// placeholder.
 		if (url == null || url.trim().equals("")) {
-			return null;
+			return getPicasso(context).load((String) null);
 		} else {
 			// RGB_565 uses 2 bytes per pixel instead of 4. This halves bitmap memory but drops
 			// alpha.

@@ -54,6 +54,11 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("", "onStartCommand");
+        // A sticky restart after the process died brings no intent, so there is no URL to fetch.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         n = new Notification.Builder(this).setContentTitle("Download")
                 .setContentText("Download in progress").setSmallIcon(R.drawable.btn_upload);
@@ -128,15 +133,17 @@ public class UploadService extends Service {
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
                     // Percentage of the reported length, capped at 100. For example, 512 of 2048
-                    // bytes gives 25.
-                    publishProgress(Math.min((int) (((total * 100) / lenghtOfFile)), 100));
+                    // bytes gives 25. Without a reported length no progress is shown.
+                    if (lenghtOfFile > 0)
+                        publishProgress(Math.min((int) (((total * 100) / lenghtOfFile)), 100));
                     outputStream.write(data, 0, count);
                 }
 
                 outputStream.flush();
             } catch (Exception e) {
-                // Errors are only logged, and onPostExecute still reports completion.
+                // Errors are logged, and onPostExecute reports the failure.
                 Log.e("Error: ", e.getMessage());
+                return -1;
             } finally {
                 try {
                     if (outputStream != null)
@@ -147,19 +154,19 @@ public class UploadService extends Service {
                     Log.e("Error: ", e.getMessage());
                 }
             }
-            return null;
+            return 0;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            n.setContentText("Download complete");
+            n.setContentText(result < 0 ? "Download failed" : "Download complete");
             // A max of 0 removes the progress bar from the notification.
             n.setProgress(0, 0, false);
 
             manager.notify(0, n.build());
 
-            onDestroy();
+            stopSelf();
         }
     }
 }

@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
 import retrofit.client.Response;
@@ -58,7 +59,8 @@ public class Util {
                 fout.createNewFile();
             }
 
-            fc.close();
+            if (fc != null)
+                fc.close();
 
             System.gc();
         } catch (Exception e) {
@@ -115,9 +117,9 @@ public class Util {
     }
 
     public static String formatDateString(String dateString) {
-        // The trailing Z is matched as a literal, so the time is read in the default time zone,
-        // not UTC.
+        // The trailing Z is matched as a literal, so the time zone is set to UTC.
         SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        inFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             date = inFormat.parse(dateString);
@@ -128,9 +130,9 @@ public class Util {
         }
 
         // The output is the full weekday name, then day.month.year and 24-hour time, in the
-        // default locale.
+        // default locale and time zone. A string that can't be read is returned as it is.
         SimpleDateFormat outFormat = new SimpleDateFormat("EEEEEEEE dd.MM.yyyy HH:mm");
-        return outFormat.format(date);
+        return date == null ? dateString : outFormat.format(date);
     }
 
     public static String getDistanceString(Location me, Location point) {

@@ -209,6 +209,12 @@ public class UploadActivity extends AppCompatActivity {
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        // A failed request, as on a network error, has no JSON object.
+                        if (response.getJSONObject() == null) {
+                            dialog.dismiss();
+                            Toast.makeText(activity, "Login unsuccessful!", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         String data = response.getJSONObject().toString();
                         FacebookResponse facebookResponse = new Gson().fromJson(data, FacebookResponse.class);
                         PreferenceUtils.getInstant(activity).putData("KEY_SAVE_DATA_FB", facebookResponse);
@@ -241,7 +247,8 @@ public class UploadActivity extends AppCompatActivity {
         svUpload.setVisibility(View.VISIBLE);
 
         // With a cached token the form is shown straight away and the stored profile is checked
-        // against the backend again. Without one, only the login panel is visible.
+        // against the backend again; the login panel comes back if that fails. Without one, only
+        // the login panel is visible.
         if (AccessToken.getCurrentAccessToken() != null) {
             showDialogLogin();
             updateViewLogin();
@@ -256,12 +263,17 @@ public class UploadActivity extends AppCompatActivity {
         if (intent != null && intent.getExtras() != null) {
             Uri imageUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
             if (imageUri != null) {
-                imgPlay.setVisibility(View.VISIBLE);
-                this.videoPath = getRealPathFromURI(this, imageUri);
-                Log.e("x", this.videoPath);
-                Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
-                Drawable img = new BitmapDrawable(getResources(), bMap);
-                imgThumb.setImageDrawable(img);
+                try {
+                    imgPlay.setVisibility(View.VISIBLE);
+                    this.videoPath = getRealPathFromURI(this, imageUri);
+                    Log.e("x", this.videoPath);
+                    Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+                    Drawable img = new BitmapDrawable(getResources(), bMap);
+                    imgThumb.setImageDrawable(img);
+                } catch (Exception ex) {
+                    imgPlay.setVisibility(View.GONE);
+                    showToastMessage("Something went error :(");
+                }
             } else {
                 imgPlay.setVisibility(View.GONE);
             }
@@ -373,6 +385,10 @@ public class UploadActivity extends AppCompatActivity {
                 } else {
                     showToastMessage("something went error :(");
                 }
+                if (!isLogin) {
+                    rlLogin.setVisibility(View.VISIBLE);
+                    svUpload.setVisibility(View.GONE);
+                }
                 dialog.dismiss();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -408,7 +424,7 @@ public class UploadActivity extends AppCompatActivity {
     private void getDataSpinner() {
         cat = new ArrayList<>();
         cat.add(getString(R.string.hint_categories));
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_item, cat);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_item, cat);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spCategories.setAdapter(adapter);
         new AsyncTask<Void, Void, Void>() {
@@ -416,12 +432,13 @@ public class UploadActivity extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 categories = UploadVideo.getInstant().getCategories();
-                for (int i = 0, length = categories.length; i < length; i++) {
-                    cat.add(categories[i].getName());
-                }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (int i = 0, length = categories.length; i < length; i++) {
+                            cat.add(categories[i].getName());
+                        }
+                        adapter.notifyDataSetChanged();
                         // Set to 0 on the UI thread once the list has loaded, which still means no
                         // category is chosen. checkValidate rejects both -1 and 0.
                         idCategory = 0;
@@ -487,8 +504,8 @@ public class UploadActivity extends AppCompatActivity {
 
     /**
      * Reads the file path from the "_data" column, which image and video rows share. The cursor is
-     * closed in finally even when the query or column lookup throws. On the picker path such
-     * exceptions are caught by onActivityResult.
+     * closed in finally even when the query or column lookup throws. Such exceptions are caught by
+     * onActivityResult on the picker path and by onCreate on the share path.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;

@@ -90,6 +90,7 @@ public class HelpersTest {
             assertEquals(url, "loaded", outcome.get());
         }
 
+        PicassoImageLoader.loadImage(activity, " ");
         AtomicReference<Bitmap> loaded = new AtomicReference<>();
         PicassoImageLoader.loadImage(activity, "file://" + image.getPath(), new Target() {
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

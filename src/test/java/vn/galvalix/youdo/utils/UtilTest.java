@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import retrofit.client.Response;
 import retrofit.mime.TypedInput;
@@ -34,8 +35,16 @@ public class UtilTest {
     }
 
     @Test
-    public void datesAreReadAsLocalTimeAndWrittenWithTheWeekday() {
-        assertEquals("Wednesday 19.08.2015 10:30", Util.formatDateString("2015-08-19T10:30:00Z"));
+    public void utcDatesAreWrittenInLocalTimeWithTheWeekday() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"));
+        try {
+            assertEquals("Wednesday 19.08.2015 17:30", Util.formatDateString("2015-08-19T10:30:00Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("19/08/2015", Util.formatDateString("19/08/2015"));
+        assertNull(Util.formatDateString(null));
     }
 
     @Test

@@ -164,7 +164,12 @@ public class UploadActivityTest {
         UploadActivity activity = open(null);
         activity.onActivityResult(LoginButton.LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("Login cancelled by user!", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_login_fb).performClick();
         System.clearProperty("youdo.fb.profile");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Login unsuccessful!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         activity.findViewById(R.id.btn_login_fb).performClick();
         assertEquals("Login unsuccessful!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_login).getVisibility());
@@ -178,12 +183,18 @@ public class UploadActivityTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.sv_upload).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.rl_login).getVisibility());
         Host.waitFor(() -> !pref("KEY_USER_YOUDO_ID").isEmpty());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_SAVE_DATA_FB", "{\"name\":\"No Id\"}").commit();
+        UploadActivity refused = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, refused.findViewById(R.id.rl_login).getVisibility());
+        assertEquals(View.GONE, refused.findViewById(R.id.sv_upload).getVisibility());
     }
 
     @Test
     public void categoriesComeFromTheBackendAfterTheHint() throws Exception {
         Spinner spinner = (Spinner) open(null).findViewById(R.id.sp_cat);
-        assertEquals(6, spinner.getAdapter().getCount());
+        assertEquals(6, spinner.getCount());
         assertEquals(app.getString(R.string.hint_categories), spinner.getAdapter().getItem(0));
         assertEquals("Music", spinner.getAdapter().getItem(1));
     }
@@ -199,13 +210,18 @@ public class UploadActivityTest {
     }
 
     @Test
-    public void failingVideoPickShowsAnError() throws Exception {
+    public void failingVideoPickOrShareShowsAnError() throws Exception {
+        Uri unknown = Uri.parse("content://nobody/1");
         UploadActivity activity = open(null);
         activity.findViewById(R.id.btn_chose_video).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/1")));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(unknown));
         assertEquals("Something went error :(", Host.shownMessage(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.img_play).getVisibility());
+
+        UploadActivity shared = open(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, unknown));
+        assertEquals("Something went error :(", Host.shownMessage(shared));
+        assertEquals(View.GONE, shared.findViewById(R.id.img_play).getVisibility());
     }
 
     @Test
