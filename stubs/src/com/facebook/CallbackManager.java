@@ -11,11 +11,6 @@ import android.content.Intent;
 
 import com.facebook.login.LoginResult;
 
-import org.json.JSONObject;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +46,7 @@ public interface CallbackManager {
                         return true;
                     }
                     try {
-                        new JSONObject(new String(Files.readAllBytes(Paths.get(profileFile)), StandardCharsets.UTF_8));
+                        FacebookSdk.profile();
                     } catch (Exception e) {
                         callback.onError(new FacebookException("Can't read " + profileFile + ": " + e));
                         return true;

@@ -12,10 +12,6 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 public class GraphRequest {
 
     public interface GraphJSONObjectCallback {
@@ -43,8 +39,7 @@ public class GraphRequest {
             public void run() {
                 JSONObject profile;
                 try {
-                    profile = new JSONObject(new String(Files.readAllBytes(
-                            Paths.get(System.getProperty("youdo.fb.profile"))), StandardCharsets.UTF_8));
+                    profile = FacebookSdk.profile();
                 } catch (Exception e) {
                     callback.onCompleted(null, new GraphResponse(null));
                     return;
