@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import vn.galvalix.youdo.Host;
 
-/** utils.UploadService downloads the URL it is given. */
+/** utils.DownloadService downloads the URL it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
@@ -29,7 +29,7 @@ public class DownloadServiceTest {
     private static void download(String path, String text) throws Exception {
         NotificationManager manager = (NotificationManager) Host.start().getSystemService(Context.NOTIFICATION_SERVICE);
         String url = System.getProperty("youdo.backend") + path;
-        UploadService service = Robolectric.buildService(UploadService.class, new Intent().putExtra("", url))
+        DownloadService service = Robolectric.buildService(DownloadService.class, new Intent().putExtra("", url))
                 .create().startCommand(0, 1).get();
         Host.waitFor(() -> shadowOf(manager).getNotification(0) != null && text.equals(
                 String.valueOf(shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
@@ -47,7 +47,7 @@ public class DownloadServiceTest {
     @Test
     public void failedDownloadSaysSoAndARestartWithoutIntentStops() throws Exception {
         download("missing", "Download failed");
-        UploadService restarted = Robolectric.buildService(UploadService.class).create().get();
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
         restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
         assertTrue(shadowOf(restarted).isStoppedBySelf());
     }

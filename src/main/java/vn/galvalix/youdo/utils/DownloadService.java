@@ -27,11 +27,11 @@ import vn.galvalix.youdo.R;
  * Calling build() on Notification.Builder needs API 16.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class UploadService extends Service {
+public class DownloadService extends Service {
     /**
      * Shared with Downloader. Every start rebuilds it, and all updates go to notification id 0.
      */
-    private Notification.Builder n;
+    private Notification.Builder builder;
     private NotificationManager manager;
 
     @Override
@@ -60,7 +60,7 @@ public class UploadService extends Service {
             return START_NOT_STICKY;
         }
         manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        n = new Notification.Builder(this).setContentTitle("Download")
+        builder = new Notification.Builder(this).setContentTitle("Download")
                 .setContentText("Download in progress").setSmallIcon(R.drawable.btn_upload);
         // The URL is read from the extra whose key is the empty string.
         new Downloader(intent.getStringExtra("")).execute();
@@ -79,14 +79,14 @@ public class UploadService extends Service {
         protected void onPreExecute() {
             super.onPreExecute();
             // Progress is a percentage out of 100.
-            n.setProgress(100, 0, false);
-            manager.notify(0, n.build());
+            builder.setProgress(100, 0, false);
+            manager.notify(0, builder.build());
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            n.setProgress(100, values[0], false);
-            manager.notify(0, n.build());
+            builder.setProgress(100, values[0], false);
+            manager.notify(0, builder.build());
             super.onProgressUpdate(values);
         }
 
@@ -160,11 +160,11 @@ public class UploadService extends Service {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            n.setContentText(result < 0 ? "Download failed" : "Download complete");
+            builder.setContentText(result < 0 ? "Download failed" : "Download complete");
             // A max of 0 removes the progress bar from the notification.
-            n.setProgress(0, 0, false);
+            builder.setProgress(0, 0, false);
 
-            manager.notify(0, n.build());
+            manager.notify(0, builder.build());
 
             stopSelf();
         }
