@@ -71,7 +71,7 @@ public final class Host {
         setStatic(PreferenceUtils.class, "instant", null);
         setStatic(AccessToken.class, "current", null);
         setStatic(APIAuthen.class, "instant", null);
-        setStatic(UploadService.class, "uploadService", null);
+        setStatic(UploadService.class, "uploadTask", null);
         UploadVideo.destroy();
         return app;
     }

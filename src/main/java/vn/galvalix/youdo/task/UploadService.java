@@ -38,7 +38,7 @@ public class UploadService extends Service {
     /**
      * Holds the running task; it is reset to null when the task finishes.
      */
-    public static AsyncTask<String, Integer, ResponseUpload> uploadService;
+    public static AsyncTask<String, Integer, ResponseUpload> uploadTask;
     //------------------------------------ create, destroy, start command -------------------------------------------
     @Override
     public IBinder onBind(Intent intent) {
@@ -68,7 +68,7 @@ public class UploadService extends Service {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // an upload is already running when a file path is stored
         if (prefs.getString("file", "").length() > 0) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         } else {
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -83,21 +83,21 @@ public class UploadService extends Service {
                     .setSmallIcon(R.mipmap.ic_launcher);
 
             try {
-                uploadService = new SendFileTask(intent.getStringExtra("KEY_DESCRIPTION"),
+                uploadTask = new SendFileTask(intent.getStringExtra("KEY_DESCRIPTION"),
                         intent.getStringExtra("KEY_VIDEO_PATH"),
                         intent.getStringExtra("KEY_THUMB_PATH"),
                         intent.getLongExtra("KEY_CAT_ID", 0), intent.getStringExtra("KEY_TITLE"), intent.getLongExtra("KEY_USER_ID", 0));
 
                 // The thread pool lets this upload run beside other AsyncTasks instead of queuing
                 // behind them.
-                uploadService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception ex) {
                 // If the task cannot be created or started, the service stops itself.
                 ex.printStackTrace();
                 stopSelf();
             }
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     private void showToastMessage(String str) {
@@ -121,7 +121,7 @@ public class UploadService extends Service {
         /**
          * Last percentage shown. -1 ensures the first value, 0, is posted.
          */
-        private int temp = -1;
+        private int lastProgress = -1;
         private ProgressListener listenerThumb;
         private ProgressListener listenerVideo;
 
@@ -143,16 +143,16 @@ public class UploadService extends Service {
             builder.setContentText("Prepare...");
 
             manager.notify(0, builder.getNotification());
-            temp = -1;
+            lastProgress = -1;
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             // A notification is posted only when the whole percentage changes, not on every chunk.
-            if (temp != values[0]) {
-                temp = values[0];
+            if (lastProgress != values[0]) {
+                lastProgress = values[0];
                 circleProgressView.setValue(values[0]);
-                builder.setProgress(100, temp, false);
+                builder.setProgress(100, lastProgress, false);
                 manager.notify(0, builder.getNotification());
                 super.onProgressUpdate(values);
             }
@@ -160,14 +160,12 @@ public class UploadService extends Service {
 
         @Override
         protected ResponseUpload doInBackground(String... params) {
-            File fileTmp =new File(videoPath);
+            File fileVideo = new File(videoPath);
             File fileThumb = new File(thumbPath);
 
             // getTotalSpace() is the size of the partition holding the file, not the file's own
             // length.
-            Log.e("after: ", fileTmp.getTotalSpace() + "");
-
-            File fileVideo = fileTmp;
+            Log.e("after: ", fileVideo.getTotalSpace() + "");
 
             Log.e("before: ", fileVideo.getTotalSpace() + "");
 
@@ -182,8 +180,8 @@ public class UploadService extends Service {
                 public void transferred(long num) {
                     // For example, 512 of 2048 bytes gives 25. A zero length makes the float
                     // division yield NaN or Infinity, which cast to 0 or Integer.MAX_VALUE.
-                    int str = (int) ((float) num / (float) totalSizeVideo * 100);
-                    publishProgress(str);
+                    int percent = (int) ((float) num / totalSizeVideo * 100);
+                    publishProgress(percent);
                 }
             };
             // Thumbnail and video progress both feed the same 0–100 bar, so it can climb again
@@ -191,8 +189,8 @@ public class UploadService extends Service {
             listenerThumb = new ProgressListener() {
                 @Override
                 public void transferred(long num) {
-                    int str = (int) ((float) num / (float) totalSizeThumb * 100);
-                    publishProgress(str);
+                    int percent = (int) ((float) num / totalSizeThumb * 100);
+                    publishProgress(percent);
                 }
             };
 
@@ -208,15 +206,14 @@ public class UploadService extends Service {
             // Only the thumbnail is wrapped here for counting; the video listener is handed to
             // upload() separately.
             CountingTypedFile ctf = new CountingTypedFile(typedFileThumb.mimeType(), typedFileThumb.file(), listenerThumb);
-            ResponseUpload response = UploadVideo.getInstant().upload(typedFileVideo, ctf, postVideo, listenerVideo);
-            return response;
+            return UploadVideo.getInstant().upload(typedFileVideo, ctf, postVideo, listenerVideo);
         }
 
         @Override
         protected void onPostExecute(ResponseUpload result) {
             super.onPostExecute(result);
             // Clears the shared task reference before any notification work.
-            UploadService.uploadService = null;
+            UploadService.uploadTask = null;
             Log.e("", new Gson().toJson(result));
             builder.setContentText(result.getMessage());
             // Zero maximum removes the bar. Id 0 replaces the progress notification instead of

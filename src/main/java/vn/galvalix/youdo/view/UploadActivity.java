@@ -667,8 +667,8 @@ public class UploadActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Cancels the service's running task and stops the service. The dialog closes
                 // whether or not a task was running.
-                if (UploadService.uploadService != null && !UploadService.uploadService.isCancelled()) {
-                    UploadService.uploadService.cancel(true);
+                if (UploadService.uploadTask != null && !UploadService.uploadTask.isCancelled()) {
+                    UploadService.uploadTask.cancel(true);
                     if (intentService != null) {
                         stopService(intentService);
                     }

@@ -55,7 +55,7 @@ public class UploadServiceTest {
 
     private void runService(Intent intent) throws Exception {
         Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
-        Host.waitFor(() -> UploadService.uploadService == null);
+        Host.waitFor(() -> UploadService.uploadTask == null);
     }
 
     private Notification notification() {
@@ -116,7 +116,7 @@ public class UploadServiceTest {
     public void secondUploadWaitsForTheGuard() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("file", "/other.mp4").commit();
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
-        assertNull(UploadService.uploadService);
+        assertNull(UploadService.uploadTask);
         assertNull(notification());
     }
 
@@ -129,7 +129,7 @@ public class UploadServiceTest {
         progress.findViewById(R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(UploadService.uploadService.isCancelled());
+        assertTrue(UploadService.uploadTask.isCancelled());
         assertEquals(upload.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         assertFalse(progress.isShowing());
         assertEquals("Hủy tải lên", text(notification()));
