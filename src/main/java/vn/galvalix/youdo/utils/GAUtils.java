@@ -17,9 +17,9 @@ public class GAUtils {
     /**
      * Constructing this sends a screen-view hit at once, so create one per screen.
      */
-    public GAUtils(Activity paramActivity, String paramString) {
-        this.activity = paramActivity;
-        this.name = paramString;
+    public GAUtils(Activity activity, String name) {
+        this.activity = activity;
+        this.name = name;
         onCreate();
     }
 

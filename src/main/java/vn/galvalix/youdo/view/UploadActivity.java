@@ -141,9 +141,9 @@ public class UploadActivity extends AppCompatActivity {
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = Base64.encodeToString(md.digest(), 0);
-                Log.e(TAG, something);
-                return something;
+                String keyHash = Base64.encodeToString(md.digest(), 0);
+                Log.e(TAG, keyHash);
+                return keyHash;
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
         }
@@ -261,11 +261,11 @@ public class UploadActivity extends AppCompatActivity {
         // thumbnail as a picked video.
         Intent intent = getIntent();
         if (intent != null && intent.getExtras() != null) {
-            Uri imageUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
-            if (imageUri != null) {
+            Uri videoUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
+            if (videoUri != null) {
                 try {
                     imgPlay.setVisibility(View.VISIBLE);
-                    this.videoPath = getRealPathFromURI(this, imageUri);
+                    this.videoPath = getRealPathFromURI(this, videoUri);
                     Log.e("x", this.videoPath);
                     Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
                     Drawable img = new BitmapDrawable(getResources(), bMap);
@@ -288,7 +288,7 @@ public class UploadActivity extends AppCompatActivity {
 
         setupEventButtonHome(btnHome);
         setupEventButtonSocial(btnSocial);
-        setupEventButtonPersional(btnPersonal);
+        setupEventButtonPersonal(btnPersonal);
         setupBtnSelectThumb(btnChoseThumb);
         setupBtnChoseVideo(btnChoseVideo);
         setupEventPlayVideo(imgThumb, imgPlay);
@@ -368,8 +368,7 @@ public class UploadActivity extends AppCompatActivity {
             protected ResponseAPI doInBackground(Void... params) {
                 String data = PreferenceUtils.getInstant(activity).getData("KEY_SAVE_DATA_FB");
                 FacebookResponse facebookResponse = new Gson().fromJson(data, FacebookResponse.class);
-                ResponseAPI responseAPI = APIAuthen.getInstant().execute(facebookResponse);
-                return responseAPI;
+                return APIAuthen.getInstant().execute(facebookResponse);
             }
 
             @Override
@@ -394,8 +393,8 @@ public class UploadActivity extends AppCompatActivity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void setupEventButtonPersional(ImageButton btnPersional) {
-        btnPersional.setOnClickListener(new View.OnClickListener() {
+    private void setupEventButtonPersonal(ImageButton btnPersonal) {
+        btnPersonal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(activity, "coming soon", Toast.LENGTH_SHORT).show();
@@ -495,9 +494,9 @@ public class UploadActivity extends AppCompatActivity {
         btnChoseVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-                photoPickerIntent.setType("video/mp4");
-                activity.startActivityForResult(photoPickerIntent, SELECT_VIDEO);
+                Intent videoPickerIntent = new Intent(Intent.ACTION_PICK);
+                videoPickerIntent.setType("video/mp4");
+                activity.startActivityForResult(videoPickerIntent, SELECT_VIDEO);
             }
         });
     }
@@ -529,10 +528,10 @@ public class UploadActivity extends AppCompatActivity {
             case SELECT_VIDEO:
                 if (resultCode == RESULT_OK) {
                     try {
-                        final Uri imageUri = imageReturnedIntent.getData();
-                        if (imageUri != null) {
+                        final Uri videoUri = imageReturnedIntent.getData();
+                        if (videoUri != null) {
                             imgPlay.setVisibility(View.VISIBLE);
-                            this.videoPath = getRealPathFromURI(this, imageUri);
+                            this.videoPath = getRealPathFromURI(this, videoUri);
                             // The MINI_KIND frame (512 x 384) is written to a file, so the upload
                             // has a thumbnail path even if the user never picks one.
                             Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -565,15 +564,15 @@ public class UploadActivity extends AppCompatActivity {
                             // Scales the photo so its width fits the scroll view less 150 px. For
                             // example, a 1080 px view and a 600 px wide photo give 930 / 600 =
                             // 1.55.
-                            float scale = ((float) ((float) svUpload.getWidth() - 150) / width);
+                            float scale = ((float) svUpload.getWidth() - 150) / width;
 
                             Matrix matrix = new Matrix();
                             // The same factor on both axes keeps the aspect ratio. The matrix only
                             // scales and never rotates.
                             matrix.postScale(scale, scale);
 
-                            Bitmap rotatedBitmap = Bitmap.createBitmap(photo, 0, 0, width, height, matrix, true);
-                            Drawable img = new BitmapDrawable(getResources(), rotatedBitmap);
+                            Bitmap scaledBitmap = Bitmap.createBitmap(photo, 0, 0, width, height, matrix, true);
+                            Drawable img = new BitmapDrawable(getResources(), scaledBitmap);
                             imgThumb.setImageDrawable(img);
                         } else {
                             setupBtnChoseThumb();
@@ -738,7 +737,7 @@ public class UploadActivity extends AppCompatActivity {
         // Runs every time the window regains focus. The icon is drawn at 1.45 times its intrinsic
         // size, truncated to int, so 24 px becomes 34 px.
         if (hasFocus) {
-            float mul = (float) 1.45;
+            float mul = 1.45f;
             Drawable d = activity.getResources().getDrawable(R.drawable.com_facebook_button_icon);
             d.setBounds(0, 0,
                     (int)(d.getIntrinsicWidth() * mul),
